@@ -2,7 +2,6 @@ package com.Lorbetra.LorbetraChat.Screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +16,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
-import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -51,6 +49,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterScreenTest
@@ -121,11 +120,19 @@ public class RegisterScreenTest
     {
         activity.findViewById(R.id.submit_button).performClick();
         Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 100 && progress.isShowing(); i++) {
+        for (int i = 0; i < 200 && progress.isShowing(); i++) {
             Thread.sleep(50);
             idle();
         }
         assertFalse(progress.isShowing());
+    }
+
+    /** Fills the form validly, submits it and returns what the server registered. */
+    private JSONObject register(RegisterScreen activity, String username) throws InterruptedException
+    {
+        fillValidForm(activity, username);
+        submitAndWait(activity);
+        return server.users.get(username);
     }
 
     private static Dialog chooseIfaOrStaff(RegisterScreen activity, int position)
@@ -139,6 +146,11 @@ public class RegisterScreenTest
     {
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle();
+    }
+
+    private static String latestMessage()
+    {
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString();
     }
 
     @Test
@@ -186,7 +198,7 @@ public class RegisterScreenTest
     }
 
     @Test
-    public void dateOfBirthPickerShowsAndKeepsTheChosenDate()
+    public void dateOfBirthPickerShowsKeepsAndSendsTheChosenDate() throws Exception
     {
         RegisterScreen activity = open();
         Button dob = (Button) activity.findViewById(R.id.select_DOB);
@@ -205,6 +217,12 @@ public class RegisterScreenTest
         picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         assertEquals(1990, picker.getDatePicker().getYear());
         assertEquals(5, picker.getDatePicker().getDayOfMonth());
+
+        picker.dismiss();
+        Calendar sent = Calendar.getInstance();
+        sent.setTimeInMillis(register(activity, "ann").getLong("dob"));
+        assertEquals(5, sent.get(Calendar.DAY_OF_MONTH));
+        assertEquals(1990, sent.get(Calendar.YEAR));
     }
 
     @Test
@@ -213,7 +231,6 @@ public class RegisterScreenTest
         RegisterScreen activity = open();
         Spinner choice = (Spinner) activity.findViewById(R.id.ifaorstaff_spinner);
         Dialog dialog = chooseIfaOrStaff(activity, 1);
-        dialog.findViewById(R.id.editText_idnum);
         ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(0, choice.getSelectedItemPosition());
@@ -227,9 +244,7 @@ public class RegisterScreenTest
         clickSubmit(dialog);
         assertFalse(dialog.isShowing());
 
-        fillValidForm(activity, "ifauser");
-        submitAndWait(activity);
-        JSONObject registered = server.users.get("ifauser");
+        JSONObject registered = register(activity, "ifauser");
         assertEquals(1, registered.getInt("type"));
         assertEquals("12345678", registered.getString("ifa_number"));
         assertEquals("8001015009087", registered.getString("id_number"));
@@ -249,9 +264,7 @@ public class RegisterScreenTest
         clickSubmit(dialog);
         assertFalse(dialog.isShowing());
 
-        fillValidForm(activity, "staffuser");
-        submitAndWait(activity);
-        JSONObject registered = server.users.get("staffuser");
+        JSONObject registered = register(activity, "staffuser");
         assertEquals(2, registered.getInt("type"));
         assertEquals("A1234567", registered.getString("passport_number"));
     }
@@ -260,11 +273,8 @@ public class RegisterScreenTest
     public void validFormRegistersAndOpensTheMainMenu() throws Exception
     {
         RegisterScreen activity = open();
-        fillValidForm(activity, "ann");
         ((RadioButton) activity.findViewById(R.id.radio_male)).setChecked(true);
-        submitAndWait(activity);
-
-        JSONObject registered = server.users.get("ann");
+        JSONObject registered = register(activity, "ann");
         assertEquals(EncryptionHandler.encryptAESRequest("12345"), registered.getString("password"));
         assertEquals("27821234567", registered.getString("mobile"));
         assertEquals("ann@example.com", registered.getString("email"));
@@ -283,12 +293,24 @@ public class RegisterScreenTest
     {
         server.users.put("taken", new JSONObject());
         RegisterScreen activity = open();
-        fillValidForm(activity, "taken");
-        submitAndWait(activity);
+        register(activity, "taken");
 
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("The username taken is already registered", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("The username taken is already registered", latestMessage());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void unreachableServerIsReportedAndTheNextSubmitConnectsAgain() throws Exception
+    {
+        server.close();
+        RegisterScreen activity = open();
+        register(activity, "ann");
+        assertTrue(latestMessage().startsWith("Cannot reach the server at localhost:5050"));
+
+        server = new ChatServer(5050);
+        server.start();
+        submitAndWait(activity);
+        assertTrue(activity.isFinishing());
     }
 
     @Test
