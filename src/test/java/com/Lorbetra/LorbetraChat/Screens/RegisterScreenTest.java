@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,7 +54,6 @@ import java.util.Calendar;
 public class RegisterScreenTest
 {
     private ChatServer server;
-    private ActivityController<RegisterScreen> controller;
 
     @Before
     public void startServer() throws Exception
@@ -72,8 +70,6 @@ public class RegisterScreenTest
     @After
     public void stopServer() throws Exception
     {
-        if (controller != null)
-            controller.pause();
         Rpc.disconnect();
         server.close();
     }
@@ -85,9 +81,9 @@ public class RegisterScreenTest
 
     private RegisterScreen open()
     {
-        controller = Robolectric.buildActivity(RegisterScreen.class).setup();
+        RegisterScreen activity = Robolectric.buildActivity(RegisterScreen.class).setup().get();
         idle();
-        return controller.get();
+        return activity;
     }
 
     private static void idle()
