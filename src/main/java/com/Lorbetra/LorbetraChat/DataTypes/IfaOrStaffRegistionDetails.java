@@ -1,7 +1,9 @@
 package com.Lorbetra.LorbetraChat.DataTypes;
 
+import java.io.Serializable;
+
 /** The IFA or staff registration chosen on the form, with the numbers its dialog took. */
-public class IfaOrStaffRegistionDetails
+public class IfaOrStaffRegistionDetails implements Serializable
 {
     public enum TypeReg
     {

@@ -107,6 +107,9 @@ public class RegisterScreen extends SherlockFragmentActivity
         	setContentView(R.layout.register_screen_local);
             if (SessionHandler.getInstance().hasIFARegistration()) {
             	currentifachoice=new IfaOrStaffRegistionDetails(IfaOrStaffRegistionDetails.TypeReg.NONE);
+            	// A recreated screen keeps the choice that its restored spinner shows.
+            	if (savedInstanceState != null)
+            		currentifachoice=(IfaOrStaffRegistionDetails) savedInstanceState.getSerializable("ifachoice");
             	findViewById(R.id.ifaorstafflayout).setVisibility(View.VISIBLE);
                 ifaorstaffspinner= (Spinner) findViewById(R.id.ifaorstaff_spinner);
                  ifaorstaffspinner_creationfix=true;
@@ -116,6 +119,8 @@ public class RegisterScreen extends SherlockFragmentActivity
 							View selectedItemView, int position, long id) {
 							// ignore the selection event fired when the spinner is first laid out
 							if(ifaorstaffspinner_creationfix){ifaorstaffspinner_creationfix=!ifaorstaffspinner_creationfix;return;}
+							// a dialog's Cancel moves the spinner back to the type already chosen
+							if(position==currentifachoice.getCurrentype().getCode())return;
 							// Spinner positions match the registration type codes: 0 is none, 1 is
 							// IFA, 2 is staff. Both dialogs' Cancel buttons rely on this when they
 							// reset the spinner from currentifachoice.getCurrentype().getCode().
@@ -482,9 +487,10 @@ public class RegisterScreen extends SherlockFragmentActivity
          }
      }   
 
-     public class IFARegDialog extends SherlockDialogFragment {
+     public static class IFARegDialog extends SherlockDialogFragment {
     	    @Override
     	    public Dialog onCreateDialog(Bundle savedInstanceState) {
+    	        final RegisterScreen screen = (RegisterScreen) getSherlockActivity();
     	        // Use the Builder class for convenient dialog construction
     	        AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
     	        builder.setCancelable(false);
@@ -504,10 +510,9 @@ public class RegisterScreen extends SherlockFragmentActivity
     	               .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
     	                   public void onClick(DialogInterface dialog, int id) {
     	                	   // Cancel puts the spinner back on the type already chosen, so the
-    	                	   // spinner keeps matching currentifachoice. Moving the spinner back
-    	                	   // to position 0 rebuilds a NONE choice through the selection
-    	                	   // listener.
-    	                	   ifaorstaffspinner.setSelection(currentifachoice.getCurrentype().getCode());
+    	                	   // spinner keeps matching currentifachoice. The selection listener
+    	                	   // ignores this move, so no dialog opens again.
+    	                	   screen.ifaorstaffspinner.setSelection(screen.currentifachoice.getCurrentype().getCode());
     	                	   dialog.cancel();
     	                   }
     	               });    	    
@@ -540,7 +545,7 @@ public class RegisterScreen extends SherlockFragmentActivity
     	        	        	IFANUM=ifanum.getText().toString();
     	        	        	// One toast is built per click with empty text; each failing check
     	        	        	// sets its own text before showing it.
-    	        	        	Toast myToast = Toast.makeText(RegisterScreen.this.getBaseContext(), "", Toast.LENGTH_LONG);
+    	        	        	Toast myToast = Toast.makeText(screen.getBaseContext(), "", Toast.LENGTH_LONG);
     	        	        	myToast.setGravity(Gravity.CENTER, myToast.getXOffset() / 2, myToast.getYOffset() / 2);
     	        	        	
     	        	        	// The IFA number must be exactly 8 characters after trimming. An
@@ -642,7 +647,7 @@ public class RegisterScreen extends SherlockFragmentActivity
     	        						updatedeets.setPassportNumber(PASSNUM);
     	        					else
     	        						updatedeets.setIdNumber(IDNUM);
-    	        					currentifachoice=updatedeets;
+    	        					screen.currentifachoice=updatedeets;
     	                    		dialog.dismiss();
     	        				}
     	                    }
@@ -653,9 +658,10 @@ public class RegisterScreen extends SherlockFragmentActivity
     	    }
     	}
 
-     public class StaffRegDialog extends SherlockDialogFragment {
+     public static class StaffRegDialog extends SherlockDialogFragment {
  	    @Override
  	    public Dialog onCreateDialog(Bundle savedInstanceState) {
+ 	        final RegisterScreen screen = (RegisterScreen) getSherlockActivity();
  	        // Use the Builder class for convenient dialog construction
  	        AlertDialog.Builder builder = new AlertDialog.Builder(getSherlockActivity());
  	        builder.setCancelable(false);
@@ -673,7 +679,7 @@ public class RegisterScreen extends SherlockFragmentActivity
  	               })
  	               .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
  	                   public void onClick(DialogInterface dialog, int id) {
-	                	   ifaorstaffspinner.setSelection(currentifachoice.getCurrentype().getCode());
+	                	   screen.ifaorstaffspinner.setSelection(screen.currentifachoice.getCurrentype().getCode());
  	                	   dialog.cancel();
  	                   }
  	               });    	    
@@ -695,7 +701,7 @@ public class RegisterScreen extends SherlockFragmentActivity
  	        	        	
  	        	        	boolean error=false;
  	        	        	
- 	        	        	Toast myToast = Toast.makeText(RegisterScreen.this.getBaseContext(), "", Toast.LENGTH_LONG);
+ 	        	        	Toast myToast = Toast.makeText(screen.getBaseContext(), "", Toast.LENGTH_LONG);
      	        	        	myToast.setGravity(Gravity.CENTER, myToast.getXOffset() / 2, myToast.getYOffset() / 2);
  	        				
      	        	        	{
@@ -773,7 +779,7 @@ public class RegisterScreen extends SherlockFragmentActivity
  	        						updatedeets.setPassportNumber(PASSNUM);
  	        					else
  	        						updatedeets.setIdNumber(IDNUM);
- 	        					currentifachoice=updatedeets;
+ 	        					screen.currentifachoice=updatedeets;
  	                    		dialog.dismiss();
  	        				}
  	                    }
@@ -857,6 +863,12 @@ public class RegisterScreen extends SherlockFragmentActivity
     	 AlertDialog alertDialog = dialogBuilder.create();
 
     	 alertDialog.show();
+     }
+
+     @Override
+     protected void onSaveInstanceState(Bundle outState) {
+         super.onSaveInstanceState(outState);
+         outState.putSerializable("ifachoice", currentifachoice);
      }
 
      @Override

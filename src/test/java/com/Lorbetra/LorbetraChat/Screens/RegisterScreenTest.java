@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -239,6 +240,12 @@ public class RegisterScreenTest
         ((EditText) dialog.findViewById(R.id.editText_idnum)).setText("800101 5009 087");
         clickSubmit(dialog);
         assertFalse(dialog.isShowing());
+        // Cancelling staff puts the spinner back on IFA without opening the IFA dialog again.
+        dialog = chooseIfaOrStaff(activity, 2);
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertEquals(1, choice.getSelectedItemPosition());
+        assertEquals(dialog, ShadowDialog.getLatestDialog());
 
         JSONObject registered = register(activity, "ifauser");
         assertEquals(1, registered.getInt("type"));
@@ -249,8 +256,12 @@ public class RegisterScreenTest
     @Test
     public void staffDialogKeepsBadInputAndSendsTheChoice() throws Exception
     {
-        RegisterScreen activity = open();
-        Dialog dialog = chooseIfaOrStaff(activity, 2);
+        ActivityController<RegisterScreen> controller = Robolectric.buildActivity(RegisterScreen.class).setup();
+        chooseIfaOrStaff(controller.get(), 2);
+        // The open dialog is brought back when the activity is recreated, as on a rotation.
+        RegisterScreen activity = controller.recreate().get();
+        idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.editText_idnum)).setText("8001015009088");
         clickSubmit(dialog);
         assertEquals("ID number not valid", ShadowToast.getTextOfLatestToast());
@@ -259,6 +270,8 @@ public class RegisterScreenTest
         ((EditText) dialog.findViewById(R.id.editText_passportNumber)).setText("A1234567");
         clickSubmit(dialog);
         assertFalse(dialog.isShowing());
+        // The choice outlives a second recreation, as the spinner showing it does.
+        activity = controller.recreate().get();
 
         JSONObject registered = register(activity, "staffuser");
         assertEquals(2, registered.getInt("type"));
