@@ -13,7 +13,6 @@ import com.Single.Connection.Rpc;
 public class ChatApplication extends Application
 {
     private static ChatApplication instance;
-    private static Activity foregroundActivity;
     private static BroadcastReceiver connectivityReceiver;
 
     @Override
@@ -28,14 +27,13 @@ public class ChatApplication extends Application
         return instance.getApplicationContext();
     }
 
+    /** Nothing in this part of the app reads which activity is in the foreground. */
     public static void activityResumed(Activity activity, boolean showNotifications, boolean connect)
     {
-        foregroundActivity = activity;
     }
 
     public static void activityPaused()
     {
-        foregroundActivity = null;
     }
 
     /**
