@@ -155,7 +155,7 @@ public class RegisterScreen extends SherlockFragmentActivity
  	    // Hide the E mail box, if E mail isn't required for this server or client code.
         
     	if( !(SessionHandler.getInstance().targetRequiresEmailRegistration()))
-    		((EditText) findViewById(R.id.email_box)).setVisibility(View.GONE);
+    		findViewById(R.id.email_box).setVisibility(View.GONE);
     	
         // Only the year is forced. The default date of birth is today's day and month in 1980; for
         // example, on 15 March it is year 1980, month 2, day 15.
@@ -233,7 +233,7 @@ public class RegisterScreen extends SherlockFragmentActivity
             {
             	errors += getString(R.string.please_enter_a_valid_phone_number_);
             	if (!setFocus) {
-            		((EditText) findViewById(R.id.phone_box)).requestFocus();
+            		findViewById(R.id.phone_box).requestFocus();
             		setFocus = true;
             	}
             }
@@ -241,7 +241,7 @@ public class RegisterScreen extends SherlockFragmentActivity
             {
             	errors += getString(R.string.please_enter_a_first_name_);
             	if (!setFocus) {
-            		((EditText) findViewById(R.id.first_name_box)).requestFocus();
+            		findViewById(R.id.first_name_box).requestFocus();
             		setFocus = true;
             	}
             }
@@ -249,7 +249,7 @@ public class RegisterScreen extends SherlockFragmentActivity
             {
             	errors += getString(R.string.please_enter_a_surname_);
             	if (!setFocus) {
-            		((EditText) findViewById(R.id.surname_box)).requestFocus();
+            		findViewById(R.id.surname_box).requestFocus();
             		setFocus = true;
             	}
             }
@@ -259,7 +259,7 @@ public class RegisterScreen extends SherlockFragmentActivity
             	if(email.equals("")) {
             		errors += getString(R.string.please_enter_an_email);
             		if (!setFocus) {
-            			((EditText) findViewById(R.id.email_box)).requestFocus();
+            			findViewById(R.id.email_box).requestFocus();
             			setFocus = true;
             		}
             	}
@@ -273,7 +273,7 @@ public class RegisterScreen extends SherlockFragmentActivity
             if (username.equals("")) {
             	errors += getString(R.string.please_enter_a_username_);
             	if (!setFocus) {
-            		((EditText) findViewById(R.id.name_box)).requestFocus();
+            		findViewById(R.id.name_box).requestFocus();
             		setFocus = true;
             	}
             }
@@ -282,7 +282,7 @@ public class RegisterScreen extends SherlockFragmentActivity
             	{
             		errors += 	getString(R.string.please_enter_a_username_between_3_and_16_characters_);
             		if (!setFocus) {
-            			((EditText) findViewById(R.id.name_box)).requestFocus();
+            			findViewById(R.id.name_box).requestFocus();
             			setFocus = true;
             		}
             	}
@@ -291,7 +291,7 @@ public class RegisterScreen extends SherlockFragmentActivity
            {
            		errors  += getString(R.string.please_enter_a_username_with_no_spaces_in_it_);
            		if (!setFocus) {
-           			((EditText) findViewById(R.id.name_box)).requestFocus();
+           			findViewById(R.id.name_box).requestFocus();
            			setFocus = true;
            		}
            }
@@ -301,7 +301,7 @@ public class RegisterScreen extends SherlockFragmentActivity
             {
             	errors += getString(R.string.please_enter_a_5_digit_pin_);
             	if (!setFocus) {
-            		((EditText) findViewById(R.id.password_box_main)).requestFocus();
+            		findViewById(R.id.password_box_main).requestFocus();
             		setFocus = true;
             	}
             }
@@ -311,7 +311,7 @@ public class RegisterScreen extends SherlockFragmentActivity
             	if(!password.equals(confPassword)) {
             		errors += getString(R.string.password_and_confirmed_pin_do_not_match_);
             		if (!setFocus) {
-            			((EditText) findViewById(R.id.password_box_second)).requestFocus();
+            			findViewById(R.id.password_box_second).requestFocus();
             			setFocus = true;
             		}
             	}
@@ -338,7 +338,7 @@ public class RegisterScreen extends SherlockFragmentActivity
             {
             	errors += getString(R.string.please_give_an_answer);
             	if (!setFocus) {
-            		((EditText) findViewById(R.id.security_answer)).requestFocus();
+            		findViewById(R.id.security_answer).requestFocus();
             		setFocus = true;
             	}
             }
@@ -348,7 +348,7 @@ public class RegisterScreen extends SherlockFragmentActivity
             {
             	errors += getString(R.string.please_check_the_box_once_you_have_read_and_accepted_the_terms_conditions);
             	if (!setFocus) {
-            		((CheckBox) findViewById(R.id.checkBox_accept_terms)).requestFocus();
+            		findViewById(R.id.checkBox_accept_terms).requestFocus();
             	}
             }
             
