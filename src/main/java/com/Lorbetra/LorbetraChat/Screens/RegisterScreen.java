@@ -704,7 +704,6 @@ public class RegisterScreen extends SherlockFragmentActivity
  	        	        	Toast myToast = Toast.makeText(screen.getBaseContext(), "", Toast.LENGTH_LONG);
      	        	        	myToast.setGravity(Gravity.CENTER, myToast.getXOffset() / 2, myToast.getYOffset() / 2);
  	        				
-     	        	        	{
      	        	        		IDNUM=idnum.getText().toString();
     	        	        		PASSNUM=passnum.getText().toString();
 
@@ -770,7 +769,6 @@ public class RegisterScreen extends SherlockFragmentActivity
     	        	        					error=true;
     	        	        				}
     	        	    			}
-     	        	        	}
  	        				
  	        				if(!error)
  	        				{
